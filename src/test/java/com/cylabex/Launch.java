@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,8 +63,16 @@ public class Launch {
 	 */
 	static void waitForPicture(Activity activity) throws InterruptedException {
 		LinearLayout container = (LinearLayout) activity.findViewById(R.id.lnrViewContainer);
-		for (int i = 0; i < 200 && container.getChildCount() == 0
-				&& ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+		waitFor(() -> container.getChildCount() > 0
+				|| ShadowAlertDialog.getLatestAlertDialog() != null);
+	}
+
+	/*
+	 * Waits in small real sleeps, running the main looper between them, for work that the app
+	 * does on threads of its own.
+	 */
+	static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}

@@ -1,0 +1,436 @@
+package com.cylabex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+
+import com.adwhirl.AdWhirlLayout;
+import com.android.internal.view.menu.MenuBuilder;
+import com.cylabex.data.ConstantData;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/*
+ * One test a job of ../shared/JOBS.md, each run from its start the way a user runs it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class JobsTest {
+	static final int RED = Color.rgb(200, 0, 0);
+	static final int GREEN = Color.rgb(0, 200, 0);
+
+	@Test
+	public void splashOpensChoosePictureAfterThreeSeconds() {
+		long start = SystemClock.uptimeMillis();
+		ActivityController<SplashScreen> controller = Robolectric.buildActivity(SplashScreen.class)
+				.create();
+		Activity splash = controller.get();
+		assertNotNull(splash.findViewById(R.id.splashLayout).getAnimation());
+		// the animation plays while the splash comes up, and the three seconds run from its start
+		controller.start().resume().visible();
+		shadowOf(Looper.getMainLooper()).idleFor(
+				Duration.ofMillis(start + 2900 - SystemClock.uptimeMillis()));
+		assertNull(shadowOf(splash).peekNextStartedActivity());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		assertEquals(ChoosePicture.class.getName(),
+				shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(splash.isFinishing());
+	}
+
+	@Test
+	public void choosePictureStoresThePickAndOpensHomeScreen() {
+		Activity choose = Robolectric.buildActivity(ChoosePicture.class).setup().get();
+		Intent gallery = clickForGallery(choose, R.id.btnChoosePicture);
+		Uri picked = Uri.parse("file:///sdcard/picked.png");
+		shadowOf(choose).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picked));
+
+		assertEquals(picked.toString(), prefs().getString("uri", null));
+		assertEquals(picked, ConstantData.IMAGE_URI);
+		assertEquals(HomeScreen.class.getName(),
+				shadowOf(choose).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(choose.isFinishing());
+	}
+
+	@Test
+	public void cancelledPickStaysOnChoosePicture() {
+		Activity choose = Robolectric.buildActivity(ChoosePicture.class).setup().get();
+		Intent gallery = clickForGallery(choose, R.id.btnChoosePicture);
+		shadowOf(choose).receiveResult(gallery, Activity.RESULT_CANCELED, null);
+
+		assertNull(shadowOf(choose).getNextStartedActivity());
+		assertNull(prefs().getString("uri", null));
+		assertFalse(choose.isFinishing());
+	}
+
+	@Test
+	public void homeScreenShowsThePictureInGray() throws Exception {
+		HomeScreen home = home(picture(600, 400));
+		Bitmap shown = shown(home);
+		int left = (shown.getWidth() - 300) / 2;
+		int top = (shown.getHeight() - 200) / 2;
+
+		assertTrue(gray(shown.getPixel(left + 50, top + 100)));
+		assertTrue(gray(shown.getPixel(left + 250, top + 100)));
+		assertTrue(shown.getPixel(left + 50, top + 100) != shown.getPixel(left + 250, top + 100));
+		assertEquals(Color.BLACK, shown.getPixel(left - 1, top + 100));
+		assertEquals(Color.BLACK, shown.getPixel(left + 50, top - 1));
+		// zoom-out in the bottom left corner, zoom-in in the bottom right one
+		Bitmap zoomOut = BitmapFactory.decodeResource(home.getResources(), R.drawable.zoom_out);
+		Bitmap zoomIn = BitmapFactory.decodeResource(home.getResources(), R.drawable.zoom_in);
+		assertEquals(zoomOut.getPixel(24, 24), shown.getPixel(29, shown.getHeight() - 29));
+		assertEquals(zoomIn.getPixel(24, 24),
+				shown.getPixel(shown.getWidth() - 29, shown.getHeight() - 29));
+
+		assertEquals(View.GONE, home.findViewById(R.id.progressBar).getVisibility());
+		assertTrue(((FrameLayout) home.findViewById(R.id.frmAds)).getChildAt(0) instanceof AdWhirlLayout);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void missingPictureIsReported() throws Exception {
+		HomeScreen home = home(new File("/no/such/picture.png"));
+		assertEquals("Image is not available, please select new image from menu", message());
+		assertEquals(View.GONE, home.findViewById(R.id.progressBar).getVisibility());
+	}
+
+	@Test
+	public void brushBringsColourBackWithinTheRadius() throws Exception {
+		HomeScreen home = home(picture(600, 400));
+		Bitmap before = shown(home);
+		int left = (before.getWidth() - 300) / 2;
+		int top = (before.getHeight() - 200) / 2;
+		stroke(view(home), left + 60, top + 100, left + 80, top + 100);
+
+		Bitmap shown = shown(home);
+		assertEquals(RED, shown.getPixel(left + 60, top + 100));
+		assertEquals(RED, shown.getPixel(left + 80, top + 100));
+		assertEquals(RED, shown.getPixel(left + 60, top + 100 - 23));
+		assertEquals(before.getPixel(left + 60, top + 100 - 24),
+				shown.getPixel(left + 60, top + 100 - 24));
+		assertEquals(before.getPixel(left + 120, top + 100), shown.getPixel(left + 120, top + 100));
+		assertTrue(enabled(home, "Undo"));
+	}
+
+	@Test
+	public void toolsSwitchTheBrushBetweenGrayAndColour() throws Exception {
+		HomeScreen home = home(picture(600, 400));
+		Bitmap before = shown(home);
+		int x = (before.getWidth() - 300) / 2 + 60;
+		int y = (before.getHeight() - 200) / 2 + 100;
+		stroke(view(home), x, y);
+
+		pick(home, "Tools");
+		View popup = home.findViewById(R.id.lnrPopup);
+		assertEquals(View.VISIBLE, popup.getVisibility());
+		assertEquals(View.GONE, home.findViewById(R.id.btnBrushSize).getVisibility());
+		assertEquals("Color", ((Button) home.findViewById(R.id.btnColor)).getText());
+		home.findViewById(R.id.btnGray).performClick();
+		assertEquals(View.GONE, popup.getVisibility());
+		stroke(view(home), x, y);
+		assertEquals(before.getPixel(x, y), shown(home).getPixel(x, y));
+
+		pick(home, "Tools");
+		home.findViewById(R.id.btnColor).performClick();
+		stroke(view(home), x, y);
+		assertEquals(RED, shown(home).getPixel(x, y));
+
+		pick(home, "Tools");
+		home.findViewById(R.id.btnCancel).performClick();
+		assertEquals(View.GONE, popup.getVisibility());
+	}
+
+	@Test
+	public void zoomInShowsTheFullSizePictureAndZoomOutFitsItAgain() throws Exception {
+		HomeScreen home = home(picture(3000, 2000));
+		View view = view(home);
+		int width = view.getWidth();
+		int height = view.getHeight();
+		int top = (height - 213) / 2;
+		// drag from zoom-in and release on the image, near its top left corner
+		stroke(view, width - 29, height - 29, 40, top + 40);
+		Bitmap zoomed = shown(home);
+		assertTrue(gray(zoomed.getPixel(0, 0)));
+		assertTrue(gray(zoomed.getPixel(width - 1, 0)));
+
+		// strokes in full zoom land on both bitmaps
+		stroke(view, 200, 100);
+		assertEquals(RED, shown(home).getPixel(200, 100));
+		assertTrue(gray(shown(home).getPixel(200, 100 + 24)));
+		stroke(view, 29, height - 29);
+		Bitmap fitted = shown(home);
+		assertEquals(Color.BLACK, fitted.getPixel(100, top - 1));
+		assertEquals(RED, fitted.getPixel(200 * 320 / 750, top + 100 * 213 / 500));
+	}
+
+	@Test
+	public void undoRemovesTheLastStrokeOnly() throws Exception {
+		HomeScreen home = home(picture(600, 400));
+		Bitmap before = shown(home);
+		int left = (before.getWidth() - 300) / 2;
+		int top = (before.getHeight() - 200) / 2;
+		stroke(view(home), left + 40, top + 50);
+		stroke(view(home), left + 100, top + 150);
+
+		pick(home, "Undo");
+		Bitmap shown = shown(home);
+		assertEquals(RED, shown.getPixel(left + 40, top + 50));
+		assertEquals(before.getPixel(left + 100, top + 150), shown.getPixel(left + 100, top + 150));
+	}
+
+	@Test
+	public void imagesMenuLoadsAnotherPicture() throws Exception {
+		HomeScreen home = home(picture(600, 400));
+		Bitmap first = shown(home);
+		stroke(view(home), first.getWidth() / 2, first.getHeight() / 2);
+
+		pick(home, "Images");
+		Intent gallery = shadowOf(home).getNextStartedActivity();
+		assertEquals(Intent.ACTION_GET_CONTENT,
+				((Intent) gallery.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+		Uri other = Uri.fromFile(picture(300, 600));
+		shadowOf(home).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(other));
+
+		Bitmap shown = shown(home);
+		assertEquals(Color.BLACK, shown.getPixel(first.getWidth() / 2 - 76, first.getHeight() / 2));
+		assertTrue(gray(shown.getPixel(first.getWidth() / 2 - 74, first.getHeight() / 2)));
+		assertTrue(gray(shown.getPixel(first.getWidth() / 2, first.getHeight() / 2)));
+		assertFalse(enabled(home, "Undo"));
+		assertEquals(other.toString(), prefs().getString("uri", null));
+	}
+
+	@Test
+	public void saveInsertsTheFullSizeResultIntoTheMediaStore() throws Exception {
+		HomeScreen home = home(picture(600, 400));
+		Bitmap before = shown(home);
+		stroke(view(home), (before.getWidth() - 300) / 2 + 60, (before.getHeight() - 200) / 2 + 100);
+
+		ByteArrayOutputStream store = mediaStore(home);
+		pick(home, "Finish");
+		assertEquals("Save", ((Button) home.findViewById(R.id.btnGray)).getText());
+		home.findViewById(R.id.btnGray).performClick();
+		assertEquals("Your image has been saved to the end of your camera roll.", message());
+
+		Bitmap saved = BitmapFactory.decodeByteArray(store.toByteArray(), 0, store.size());
+		assertEquals(300, saved.getWidth());
+		assertEquals(200, saved.getHeight());
+		assertTrue(Color.red(saved.getPixel(60, 100)) > Color.green(saved.getPixel(60, 100)) + 100);
+		assertTrue(Math.abs(Color.red(saved.getPixel(20, 20)) - Color.green(saved.getPixel(20, 20))) < 20);
+	}
+
+	@Test
+	public void sendMailAttachesTheSavedResult() throws Exception {
+		HomeScreen home = home(picture(600, 400));
+		ByteArrayOutputStream store = mediaStore(home);
+		pick(home, "Finish");
+		home.findViewById(R.id.btnBrushSize).performClick();
+
+		Intent chooser = shadowOf(home).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertEquals("message/rfc822", mail.getType());
+		assertEquals(Uri.parse("content://media/external/images/media/1"),
+				mail.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertEquals("Dash of Color", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals("Image sent from Dash of Color Android Application",
+				mail.getStringExtra(Intent.EXTRA_TEXT));
+		assertTrue(store.size() > 0);
+	}
+
+	@Test
+	public void newSessionForgetsThePictureAndOpensChoosePicture() throws Exception {
+		HomeScreen home = home(picture(600, 400));
+		stroke(view(home), 160, 200);
+		pick(home, "Finish");
+		home.findViewById(R.id.btnColor).performClick();
+
+		assertNull(prefs().getString("uri", null));
+		assertEquals(0, undoFile().length());
+		assertEquals(ChoosePicture.class.getName(),
+				shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(home.isFinishing());
+	}
+
+	@Test
+	public void freeAppsOpensTheAddress() throws Exception {
+		HomeScreen home = home(picture(600, 400));
+		pick(home, "Free Apps!");
+		Intent browse = shadowOf(home).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browse.getAction());
+		assertEquals(Uri.parse("http://apps.example/more"), browse.getData());
+	}
+
+	@Test
+	public void backKeepsTheStrokesForTheNextStart() throws Exception {
+		File picture = picture(600, 400);
+		HomeScreen home = home(picture);
+		Bitmap before = shown(home);
+		int x = (before.getWidth() - 300) / 2 + 60;
+		int y = (before.getHeight() - 200) / 2 + 100;
+		stroke(view(home), x, y);
+
+		pick(home, "Tools");
+		back(home);
+		assertEquals(View.GONE, home.findViewById(R.id.lnrPopup).getVisibility());
+		assertFalse(home.isFinishing());
+
+		back(home);
+		assertEquals("Saving state...", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		Launch.waitFor(home::isFinishing);
+		assertTrue(undoFile().length() > 0);
+
+		assertEquals(RED, shown(home(picture)).getPixel(x, y));
+	}
+
+	static File picture(int width, int height) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(GREEN);
+		Paint red = new Paint();
+		red.setColor(RED);
+		new Canvas(bitmap).drawRect(0, 0, width / 2, height, red);
+		File file = File.createTempFile("picture", ".png", context().getFilesDir());
+		FileOutputStream out = new FileOutputStream(file);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		return file;
+	}
+
+	static HomeScreen home(File picture) throws Exception {
+		ShadowAlertDialog.reset();
+		prefs().edit().putString("uri", Uri.fromFile(picture).toString()).commit();
+		HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
+		Launch.waitForPicture(home);
+		return home;
+	}
+
+	static View view(Activity home) {
+		return ((LinearLayout) home.findViewById(R.id.lnrViewContainer)).getChildAt(0);
+	}
+
+	static Bitmap shown(Activity home) {
+		View view = view(home);
+		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(),
+				Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		return bitmap;
+	}
+
+	static boolean gray(int pixel) {
+		return pixel != Color.BLACK && Color.red(pixel) == Color.green(pixel)
+				&& Color.green(pixel) == Color.blue(pixel);
+	}
+
+	// a finger down at the first point, moved through the others and lifted at the last one
+	static void stroke(View view, float... points) {
+		int last = points.length - 2;
+		for (int i = 0; i <= last; i += 2) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
+			touch(view, action, points[i], points[i + 1]);
+		}
+		touch(view, MotionEvent.ACTION_UP, points[last], points[last + 1]);
+	}
+
+	private static void touch(View view, int action, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+		view.dispatchTouchEvent(event);
+		event.recycle();
+	}
+
+	// the options menu as the window fills it, and a click on the item with that title
+	static void pick(Activity activity, String title) {
+		MenuBuilder menu = new MenuBuilder(activity);
+		activity.onPrepareOptionsMenu(menu);
+		menu.performItemAction(item(menu, title), 0);
+	}
+
+	static boolean enabled(Activity activity, String title) {
+		MenuBuilder menu = new MenuBuilder(activity);
+		activity.onPrepareOptionsMenu(menu);
+		return item(menu, title).isEnabled();
+	}
+
+	private static MenuItem item(MenuBuilder menu, String title) {
+		for (int i = 0; i < menu.size(); i++)
+			if (title.equals(menu.getItem(i).getTitle()))
+				return menu.getItem(i);
+		throw new AssertionError("no menu item " + title);
+	}
+
+	static void back(Activity activity) {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	// the text of the message that the app shows once its work is done
+	static CharSequence message() throws InterruptedException {
+		Launch.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog == null ? null : shadowOf(dialog).getMessage();
+	}
+
+	// what MediaStore.Images.Media.insertImage writes for its first image
+	static ByteArrayOutputStream mediaStore(Activity activity) {
+		ByteArrayOutputStream store = new ByteArrayOutputStream();
+		shadowOf(activity.getContentResolver()).registerOutputStream(
+				Uri.parse("content://media/external/images/media/1"), store);
+		return store;
+	}
+
+	static Intent clickForGallery(Activity activity, int button) {
+		activity.findViewById(button).performClick();
+		Intent chooser = shadowOf(activity).getNextStartedActivity();
+		Intent gallery = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+		assertEquals("image/*", gallery.getType());
+		return chooser;
+	}
+
+	static File undoFile() {
+		return new File(context().getCacheDir(), "CylaBex_UndoData.txt");
+	}
+
+	static android.content.SharedPreferences prefs() {
+		return context().getSharedPreferences(ConstantData.SHARED_PREF_NAME, Context.MODE_PRIVATE);
+	}
+
+	static Context context() {
+		return RuntimeEnvironment.getApplication();
+	}
+}
