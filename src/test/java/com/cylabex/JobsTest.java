@@ -329,7 +329,17 @@ public class JobsTest {
 		return file;
 	}
 
+	/*
+	 * HomeScreen reads its container's size 500 ms after onCreate; the first screen of a new JVM
+	 * comes up slower than that, so one is started and dropped first.
+	 */
+	private static boolean warm = false;
+
 	static HomeScreen home(File picture) throws Exception {
+		if (!warm) {
+			warm = true;
+			home(picture);
+		}
 		ShadowAlertDialog.reset();
 		prefs().edit().putString("uri", Uri.fromFile(picture).toString()).commit();
 		HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
