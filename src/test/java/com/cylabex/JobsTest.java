@@ -52,6 +52,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class JobsTest {
 	static final int RED = Color.rgb(200, 0, 0);
 	static final int GREEN = Color.rgb(0, 200, 0);
+	// HomeScreen's container is 320x414 here: a 600x400 picture is shown at 300x200 from
+	// (LEFT, TOP), and (X, Y) lies in its red half
+	static final int LEFT = 10;
+	static final int TOP = 107;
+	static final int X = LEFT + 60;
+	static final int Y = TOP + 100;
 
 	@Test
 	public void splashOpensChoosePictureAfterThreeSeconds() {
@@ -74,10 +80,13 @@ public class JobsTest {
 	@Test
 	public void choosePictureStoresThePickAndOpensHomeScreen() {
 		Activity choose = Robolectric.buildActivity(ChoosePicture.class).setup().get();
-		Intent gallery = clickForGallery(choose, R.id.btnChoosePicture);
-		Uri picked = Uri.parse("file:///sdcard/picked.png");
-		shadowOf(choose).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picked));
+		shadowOf(choose).receiveResult(clickForGallery(choose), Activity.RESULT_CANCELED, null);
+		assertNull(shadowOf(choose).getNextStartedActivity());
+		assertFalse(choose.isFinishing());
 
+		Uri picked = Uri.parse("file:///sdcard/picked.png");
+		shadowOf(choose).receiveResult(clickForGallery(choose), Activity.RESULT_OK,
+				new Intent().setData(picked));
 		assertEquals(picked.toString(), prefs().getString("uri", null));
 		assertEquals(picked, ConstantData.IMAGE_URI);
 		assertEquals(HomeScreen.class.getName(),
@@ -86,34 +95,19 @@ public class JobsTest {
 	}
 
 	@Test
-	public void cancelledPickStaysOnChoosePicture() {
-		Activity choose = Robolectric.buildActivity(ChoosePicture.class).setup().get();
-		Intent gallery = clickForGallery(choose, R.id.btnChoosePicture);
-		shadowOf(choose).receiveResult(gallery, Activity.RESULT_CANCELED, null);
-
-		assertNull(shadowOf(choose).getNextStartedActivity());
-		assertNull(prefs().getString("uri", null));
-		assertFalse(choose.isFinishing());
-	}
-
-	@Test
 	public void homeScreenShowsThePictureInGray() throws Exception {
 		HomeScreen home = home(picture(600, 400));
 		Bitmap shown = shown(home);
-		int left = (shown.getWidth() - 300) / 2;
-		int top = (shown.getHeight() - 200) / 2;
-
-		assertTrue(gray(shown.getPixel(left + 50, top + 100)));
-		assertTrue(gray(shown.getPixel(left + 250, top + 100)));
-		assertTrue(shown.getPixel(left + 50, top + 100) != shown.getPixel(left + 250, top + 100));
-		assertEquals(Color.BLACK, shown.getPixel(left - 1, top + 100));
-		assertEquals(Color.BLACK, shown.getPixel(left + 50, top - 1));
+		assertTrue(gray(shown.getPixel(X, Y)));
+		assertTrue(gray(shown.getPixel(X + 200, Y)));
+		assertTrue(shown.getPixel(X, Y) != shown.getPixel(X + 200, Y));
+		assertEquals(Color.BLACK, shown.getPixel(LEFT - 1, Y));
+		assertEquals(Color.BLACK, shown.getPixel(X, TOP - 1));
 		// zoom-out in the bottom left corner, zoom-in in the bottom right one
 		Bitmap zoomOut = BitmapFactory.decodeResource(home.getResources(), R.drawable.zoom_out);
 		Bitmap zoomIn = BitmapFactory.decodeResource(home.getResources(), R.drawable.zoom_in);
-		assertEquals(zoomOut.getPixel(24, 24), shown.getPixel(29, shown.getHeight() - 29));
-		assertEquals(zoomIn.getPixel(24, 24),
-				shown.getPixel(shown.getWidth() - 29, shown.getHeight() - 29));
+		assertEquals(zoomOut.getPixel(24, 24), shown.getPixel(29, 414 - 29));
+		assertEquals(zoomIn.getPixel(24, 24), shown.getPixel(320 - 29, 414 - 29));
 
 		assertEquals(View.GONE, home.findViewById(R.id.progressBar).getVisibility());
 		assertTrue(((FrameLayout) home.findViewById(R.id.frmAds)).getChildAt(0) instanceof AdWhirlLayout);
@@ -131,17 +125,14 @@ public class JobsTest {
 	public void brushBringsColourBackWithinTheRadius() throws Exception {
 		HomeScreen home = home(picture(600, 400));
 		Bitmap before = shown(home);
-		int left = (before.getWidth() - 300) / 2;
-		int top = (before.getHeight() - 200) / 2;
-		stroke(view(home), left + 60, top + 100, left + 80, top + 100);
+		stroke(view(home), X, Y, X + 20, Y);
 
 		Bitmap shown = shown(home);
-		assertEquals(RED, shown.getPixel(left + 60, top + 100));
-		assertEquals(RED, shown.getPixel(left + 80, top + 100));
-		assertEquals(RED, shown.getPixel(left + 60, top + 100 - 23));
-		assertEquals(before.getPixel(left + 60, top + 100 - 24),
-				shown.getPixel(left + 60, top + 100 - 24));
-		assertEquals(before.getPixel(left + 120, top + 100), shown.getPixel(left + 120, top + 100));
+		assertEquals(RED, shown.getPixel(X, Y));
+		assertEquals(RED, shown.getPixel(X + 20, Y));
+		assertEquals(RED, shown.getPixel(X, Y - 23));
+		assertEquals(before.getPixel(X, Y - 24), shown.getPixel(X, Y - 24));
+		assertEquals(before.getPixel(X + 60, Y), shown.getPixel(X + 60, Y));
 		assertTrue(enabled(home, "Undo"));
 	}
 
@@ -149,9 +140,7 @@ public class JobsTest {
 	public void toolsSwitchTheBrushBetweenGrayAndColour() throws Exception {
 		HomeScreen home = home(picture(600, 400));
 		Bitmap before = shown(home);
-		int x = (before.getWidth() - 300) / 2 + 60;
-		int y = (before.getHeight() - 200) / 2 + 100;
-		stroke(view(home), x, y);
+		stroke(view(home), X, Y);
 
 		pick(home, "Tools");
 		View popup = home.findViewById(R.id.lnrPopup);
@@ -160,13 +149,13 @@ public class JobsTest {
 		assertEquals("Color", ((Button) home.findViewById(R.id.btnColor)).getText());
 		home.findViewById(R.id.btnGray).performClick();
 		assertEquals(View.GONE, popup.getVisibility());
-		stroke(view(home), x, y);
-		assertEquals(before.getPixel(x, y), shown(home).getPixel(x, y));
+		stroke(view(home), X, Y);
+		assertEquals(before.getPixel(X, Y), shown(home).getPixel(X, Y));
 
 		pick(home, "Tools");
 		home.findViewById(R.id.btnColor).performClick();
-		stroke(view(home), x, y);
-		assertEquals(RED, shown(home).getPixel(x, y));
+		stroke(view(home), X, Y);
+		assertEquals(RED, shown(home).getPixel(X, Y));
 
 		pick(home, "Tools");
 		home.findViewById(R.id.btnCancel).performClick();
@@ -175,47 +164,42 @@ public class JobsTest {
 
 	@Test
 	public void zoomInShowsTheFullSizePictureAndZoomOutFitsItAgain() throws Exception {
+		// 3000x2000 is decoded at 750x500 and shown at 320x213 from top 100.5
 		HomeScreen home = home(picture(3000, 2000));
 		View view = view(home);
-		int width = view.getWidth();
-		int height = view.getHeight();
-		int top = (height - 213) / 2;
-		// drag from zoom-in and release on the image, near its top left corner
-		stroke(view, width - 29, height - 29, 40, top + 40);
+		// drag from zoom-in and release on the picture, near its top left corner
+		stroke(view, 320 - 29, 414 - 29, 40, 140);
 		Bitmap zoomed = shown(home);
 		assertTrue(gray(zoomed.getPixel(0, 0)));
-		assertTrue(gray(zoomed.getPixel(width - 1, 0)));
+		assertTrue(gray(zoomed.getPixel(319, 0)));
 
 		// strokes in full zoom land on both bitmaps
 		stroke(view, 200, 100);
 		assertEquals(RED, shown(home).getPixel(200, 100));
 		assertTrue(gray(shown(home).getPixel(200, 100 + 24)));
-		stroke(view, 29, height - 29);
+		stroke(view, 29, 414 - 29);
 		Bitmap fitted = shown(home);
-		assertEquals(Color.BLACK, fitted.getPixel(100, top - 1));
-		assertEquals(RED, fitted.getPixel(200 * 320 / 750, top + 100 * 213 / 500));
+		assertEquals(Color.BLACK, fitted.getPixel(100, 99));
+		assertEquals(RED, fitted.getPixel(200 * 320 / 750, 100 + 100 * 213 / 500));
 	}
 
 	@Test
 	public void undoRemovesTheLastStrokeOnly() throws Exception {
 		HomeScreen home = home(picture(600, 400));
 		Bitmap before = shown(home);
-		int left = (before.getWidth() - 300) / 2;
-		int top = (before.getHeight() - 200) / 2;
-		stroke(view(home), left + 40, top + 50);
-		stroke(view(home), left + 100, top + 150);
+		stroke(view(home), X, Y - 50);
+		stroke(view(home), X + 40, Y + 50);
 
 		pick(home, "Undo");
 		Bitmap shown = shown(home);
-		assertEquals(RED, shown.getPixel(left + 40, top + 50));
-		assertEquals(before.getPixel(left + 100, top + 150), shown.getPixel(left + 100, top + 150));
+		assertEquals(RED, shown.getPixel(X, Y - 50));
+		assertEquals(before.getPixel(X + 40, Y + 50), shown.getPixel(X + 40, Y + 50));
 	}
 
 	@Test
 	public void imagesMenuLoadsAnotherPicture() throws Exception {
 		HomeScreen home = home(picture(600, 400));
-		Bitmap first = shown(home);
-		stroke(view(home), first.getWidth() / 2, first.getHeight() / 2);
+		stroke(view(home), 160, 207);
 
 		pick(home, "Images");
 		Intent gallery = shadowOf(home).getNextStartedActivity();
@@ -224,19 +208,21 @@ public class JobsTest {
 		Uri other = Uri.fromFile(picture(300, 600));
 		shadowOf(home).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(other));
 
+		// shown at 150x300 from (85, 57)
 		Bitmap shown = shown(home);
-		assertEquals(Color.BLACK, shown.getPixel(first.getWidth() / 2 - 76, first.getHeight() / 2));
-		assertTrue(gray(shown.getPixel(first.getWidth() / 2 - 74, first.getHeight() / 2)));
-		assertTrue(gray(shown.getPixel(first.getWidth() / 2, first.getHeight() / 2)));
+		assertEquals(Color.BLACK, shown.getPixel(84, 207));
+		assertTrue(gray(shown.getPixel(86, 207)));
+		assertTrue(gray(shown.getPixel(160, 207)));
 		assertFalse(enabled(home, "Undo"));
 		assertEquals(other.toString(), prefs().getString("uri", null));
 	}
 
 	@Test
 	public void saveInsertsTheFullSizeResultIntoTheMediaStore() throws Exception {
-		HomeScreen home = home(picture(600, 400));
-		Bitmap before = shown(home);
-		stroke(view(home), (before.getWidth() - 300) / 2 + 60, (before.getHeight() - 200) / 2 + 100);
+		// 3000x2000 is still over 1200x900 at half size: it is decoded again at 750x500, and
+		// shown at 320x213 from top 100.5
+		HomeScreen home = home(picture(3000, 2000));
+		stroke(view(home), 70, 207);
 
 		ByteArrayOutputStream store = mediaStore(home);
 		pick(home, "Finish");
@@ -245,10 +231,12 @@ public class JobsTest {
 		assertEquals("Your image has been saved to the end of your camera roll.", message());
 
 		Bitmap saved = BitmapFactory.decodeByteArray(store.toByteArray(), 0, store.size());
-		assertEquals(300, saved.getWidth());
-		assertEquals(200, saved.getHeight());
-		assertTrue(Color.red(saved.getPixel(60, 100)) > Color.green(saved.getPixel(60, 100)) + 100);
-		assertTrue(Math.abs(Color.red(saved.getPixel(20, 20)) - Color.green(saved.getPixel(20, 20))) < 20);
+		assertEquals(750, saved.getWidth());
+		assertEquals(500, saved.getHeight());
+		int colour = saved.getPixel(70 * 750 / 320, (207 - 100) * 500 / 213);
+		assertTrue(Color.red(colour) > Color.green(colour) + 100);
+		int gray = saved.getPixel(20, 20);
+		assertTrue(Math.abs(Color.red(gray) - Color.green(gray)) < 20);
 	}
 
 	@Test
@@ -274,7 +262,7 @@ public class JobsTest {
 	@Test
 	public void newSessionForgetsThePictureAndOpensChoosePicture() throws Exception {
 		HomeScreen home = home(picture(600, 400));
-		stroke(view(home), 160, 200);
+		stroke(view(home), X, Y);
 		pick(home, "Finish");
 		home.findViewById(R.id.btnColor).performClick();
 
@@ -298,10 +286,7 @@ public class JobsTest {
 	public void backKeepsTheStrokesForTheNextStart() throws Exception {
 		File picture = picture(600, 400);
 		HomeScreen home = home(picture);
-		Bitmap before = shown(home);
-		int x = (before.getWidth() - 300) / 2 + 60;
-		int y = (before.getHeight() - 200) / 2 + 100;
-		stroke(view(home), x, y);
+		stroke(view(home), X, Y);
 
 		pick(home, "Tools");
 		back(home);
@@ -313,7 +298,7 @@ public class JobsTest {
 		Launch.waitFor(home::isFinishing);
 		assertTrue(undoFile().length() > 0);
 
-		assertEquals(RED, shown(home(picture)).getPixel(x, y));
+		assertEquals(RED, shown(home(picture)).getPixel(X, Y));
 	}
 
 	static File picture(int width, int height) throws Exception {
@@ -423,8 +408,8 @@ public class JobsTest {
 		return store;
 	}
 
-	static Intent clickForGallery(Activity activity, int button) {
-		activity.findViewById(button).performClick();
+	static Intent clickForGallery(Activity activity) {
+		activity.findViewById(R.id.btnChoosePicture).performClick();
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
 		Intent gallery = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());

@@ -9,13 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
@@ -39,11 +37,10 @@ public class RulesTest {
 		back(home);
 		Launch.waitFor(home::isFinishing);
 
+		// strokeIndex,x,y,scaleType,radius,zoom
 		List<String> lines = Files.readAllLines(undoFile().toPath());
 		assertEquals(3, lines.size());
-		String[] first = lines.get(0).split(",");
-		int stroke = Integer.parseInt(first[0]);
-		// strokeIndex,x,y,scaleType,radius,zoom
+		int stroke = Integer.parseInt(lines.get(0).split(",")[0]);
 		assertEquals(stroke + ",70.0,150.0,2,23,0", lines.get(0));
 		assertEquals(stroke + ",80.0,160.0,2,23,0", lines.get(1));
 		assertEquals((stroke + 1) + ",250.0,250.0,2,23,0", lines.get(2));
@@ -61,73 +58,54 @@ public class RulesTest {
 
 	@Test
 	public void bigPictureIsFittedAndCentred() throws Exception {
-		// 3000x2000 is decoded at 750x500, then fitted to the container's width
+		// 3000x2000 is decoded at 750x500, then fitted to the 320x414 container at 320x213 from top
+		// 100.5
 		Bitmap wide = shown(home(picture(3000, 2000)));
-		int top = (wide.getHeight() - 213) / 2;
-		assertEquals(Color.BLACK, wide.getPixel(160, top - 1));
-		assertTrue(gray(wide.getPixel(0, top + 2)));
-		assertTrue(gray(wide.getPixel(wide.getWidth() - 1, top + 211)));
-		assertEquals(Color.BLACK, wide.getPixel(160, top + 215));
+		assertEquals(Color.BLACK, wide.getPixel(160, 99));
+		assertTrue(gray(wide.getPixel(0, 102)));
+		assertTrue(gray(wide.getPixel(319, 312)));
+		assertEquals(Color.BLACK, wide.getPixel(160, 315));
 
-		// 1000x2400 is decoded at 500x1200, then fitted to the container's height
+		// 1000x2400 is decoded at 500x1200, then fitted at 172x414 from left 74
 		Bitmap tall = shown(home(picture(1000, 2400)));
-		int left = (tall.getWidth() - 172) / 2;
-		assertEquals(Color.BLACK, tall.getPixel(left - 1, 200));
-		assertTrue(gray(tall.getPixel(left, 0)));
-		assertTrue(gray(tall.getPixel(left + 171, tall.getHeight() - 1)));
-		assertEquals(Color.BLACK, tall.getPixel(left + 172, 200));
-	}
-
-	@Test
-	public void pictureStillOver1200x900IsDecodedAgainAtQuarterSize() throws Exception {
-		HomeScreen home = home(picture(3000, 2000));
-		ByteArrayOutputStream store = mediaStore(home);
-		pick(home, "Finish");
-		home.findViewById(R.id.btnGray).performClick();
-		message();
-		Bitmap saved = BitmapFactory.decodeByteArray(store.toByteArray(), 0, store.size());
-		assertEquals(750, saved.getWidth());
-		assertEquals(500, saved.getHeight());
+		assertEquals(Color.BLACK, tall.getPixel(73, 200));
+		assertTrue(gray(tall.getPixel(74, 0)));
+		assertTrue(gray(tall.getPixel(245, 413)));
+		assertEquals(Color.BLACK, tall.getPixel(246, 200));
 	}
 
 	@Test
 	public void brushIsClippedAtThePictureEdges() throws Exception {
 		HomeScreen home = home(picture(600, 400));
-		View view = view(home);
-		int left = (view.getWidth() - 300) / 2;
-		int top = (view.getHeight() - 200) / 2;
-		stroke(view, left + 3, top + 3);
-		stroke(view, left + 297, top + 197);
+		stroke(view(home), LEFT + 3, TOP + 3);
+		stroke(view(home), LEFT + 297, TOP + 197);
 
 		Bitmap shown = shown(home);
-		assertEquals(RED, shown.getPixel(left, top));
-		assertEquals(Color.BLACK, shown.getPixel(left - 1, top));
-		assertEquals(GREEN, shown.getPixel(left + 299, top + 199));
-		assertEquals(Color.BLACK, shown.getPixel(left + 300, top + 199));
-		assertEquals(Color.BLACK, shown.getPixel(left + 299, top + 200));
+		assertEquals(RED, shown.getPixel(LEFT, TOP));
+		assertEquals(Color.BLACK, shown.getPixel(LEFT - 1, TOP));
+		assertEquals(GREEN, shown.getPixel(LEFT + 299, TOP + 199));
+		assertEquals(Color.BLACK, shown.getPixel(LEFT + 300, TOP + 199));
+		assertEquals(Color.BLACK, shown.getPixel(LEFT + 299, TOP + 200));
 	}
 
 	@Test
 	public void zoomInPanStopsAtTheRightAndBottomEdges() throws Exception {
 		HomeScreen home = home(picture(3000, 2000));
 		View view = view(home);
-		int width = view.getWidth();
-		int height = view.getHeight();
-		// released near the bottom right corner of the fitted picture
-		stroke(view, width - 29, height - 29, width - 10, height / 2 + 100);
+		// released near the bottom right corner of the picture, shown at 320x213 from top 100.5
+		stroke(view, 320 - 29, 414 - 29, 310, 307);
 		Bitmap zoomed = shown(home);
-		assertTrue(gray(zoomed.getPixel(width - 1, 0)));
-		assertTrue(gray(zoomed.getPixel(width / 2, height - 1)));
+		assertTrue(gray(zoomed.getPixel(319, 0)));
+		assertTrue(gray(zoomed.getPixel(160, 413)));
 
-		// strokes on the view's right and bottom edges land on the picture's edges: at 750 - 1 and
-		// 500 - 1 of the full-size picture, 430 + 160 and 86 + 200 on the other axis
-		stroke(view, width - 1, 200);
-		stroke(view, width / 2, height - 1);
-		stroke(view, 29, height - 29);
-		int top = (height - 213) / 2;
+		// the view shows the full-size 750x500 from (430, 86): strokes on its right and bottom
+		// edges land on the picture's edges
+		stroke(view, 319, 200);
+		stroke(view, 160, 413);
+		stroke(view, 29, 414 - 29);
 		Bitmap fitted = shown(home);
-		assertEquals(GREEN, fitted.getPixel(width - 1, top + 286 * 213 / 500));
-		assertEquals(GREEN, fitted.getPixel(590 * 320 / 750, top + 211));
+		assertEquals(GREEN, fitted.getPixel(319, 100 + 286 * 213 / 500));
+		assertEquals(GREEN, fitted.getPixel(590 * 320 / 750, 100 + 211));
 	}
 
 	@Test
