@@ -72,9 +72,7 @@ public class JobsTest {
 				Duration.ofMillis(start + 2900 - SystemClock.uptimeMillis()));
 		assertNull(shadowOf(splash).peekNextStartedActivity());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-		assertEquals(ChoosePicture.class.getName(),
-				shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
-		assertTrue(splash.isFinishing());
+		assertOpensAndFinishes(splash, ChoosePicture.class);
 	}
 
 	@Test
@@ -89,9 +87,7 @@ public class JobsTest {
 				new Intent().setData(picked));
 		assertEquals(picked.toString(), prefs().getString("uri", null));
 		assertEquals(picked, ConstantData.IMAGE_URI);
-		assertEquals(HomeScreen.class.getName(),
-				shadowOf(choose).getNextStartedActivity().getComponent().getClassName());
-		assertTrue(choose.isFinishing());
+		assertOpensAndFinishes(choose, HomeScreen.class);
 	}
 
 	@Test
@@ -268,9 +264,7 @@ public class JobsTest {
 
 		assertNull(prefs().getString("uri", null));
 		assertEquals(0, undoFile().length());
-		assertEquals(ChoosePicture.class.getName(),
-				shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-		assertTrue(home.isFinishing());
+		assertOpensAndFinishes(home, ChoosePicture.class);
 	}
 
 	@Test
@@ -366,17 +360,21 @@ public class JobsTest {
 		event.recycle();
 	}
 
-	// the options menu as the window fills it, and a click on the item with that title
+	// a click on the item with that title, in the options menu as the window fills it
 	static void pick(Activity activity, String title) {
-		MenuBuilder menu = new MenuBuilder(activity);
-		activity.onPrepareOptionsMenu(menu);
+		MenuBuilder menu = menu(activity);
 		menu.performItemAction(item(menu, title), 0);
 	}
 
 	static boolean enabled(Activity activity, String title) {
+		MenuBuilder menu = menu(activity);
+		return item(menu, title).isEnabled();
+	}
+
+	private static MenuBuilder menu(Activity activity) {
 		MenuBuilder menu = new MenuBuilder(activity);
 		activity.onPrepareOptionsMenu(menu);
-		return item(menu, title).isEnabled();
+		return menu;
 	}
 
 	private static MenuItem item(MenuBuilder menu, String title) {
@@ -406,6 +404,13 @@ public class JobsTest {
 		shadowOf(activity.getContentResolver()).registerOutputStream(
 				Uri.parse("content://media/external/images/media/1"), store);
 		return store;
+	}
+
+	// the activity has started the next one and finishes
+	static void assertOpensAndFinishes(Activity activity, Class<?> next) {
+		assertEquals(next.getName(),
+				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(activity.isFinishing());
 	}
 
 	static Intent clickForGallery(Activity activity) {

@@ -40,8 +40,9 @@ public class Launch {
 
 		Intent next;
 		while ((next = shadowOf(activity).getNextStartedActivity()) != null) {
-			activity = Robolectric.buildActivity(
-					Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+			Class<? extends Activity> screen = Class.forName(next.getComponent().getClassName())
+					.asSubclass(Activity.class);
+			activity = Robolectric.buildActivity(screen, next).setup().get();
 			if (activity instanceof HomeScreen)
 				waitForPicture(activity);
 			show(activity);

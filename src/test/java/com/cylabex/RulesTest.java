@@ -131,8 +131,7 @@ public class RulesTest {
 			prefs().edit().putString("uri", stored[i]).commit();
 			Activity splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-			assertEquals(next[i].getName(),
-					shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+			assertOpensAndFinishes(splash, next[i]);
 		}
 	}
 }
