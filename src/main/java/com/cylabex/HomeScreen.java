@@ -193,7 +193,9 @@ public class HomeScreen extends Activity {
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
 				closePopup();
-				mCustomView.undo(false);
+				// The view is only there once a picture has loaded
+				if (mCustomView != null)
+					mCustomView.undo(false);
 				return false;
 			}
 		});
@@ -349,7 +351,8 @@ public class HomeScreen extends Activity {
 
 			initPopup();
 		} catch (Exception e) {
-			progressBar.setVisibility(View.GONE);
+			if (progressBar != null)
+				progressBar.setVisibility(View.GONE);
 			showMessage("Error in onCreate", e.toString() + " : "
 					+ e.getMessage());
 		}
@@ -428,6 +431,7 @@ public class HomeScreen extends Activity {
 			Log.e("error in 1", e.toString());
 
 			try {
+				is.close();
 				is = cr.openInputStream(ConstantData.IMAGE_URI);
 				BitmapFactory.Options option = new BitmapFactory.Options();
 				sampleSize = sampleSize * 2;
@@ -451,6 +455,7 @@ public class HomeScreen extends Activity {
 				&& mOriginalBigBitmap.getHeight() > 900
 				|| mOriginalBigBitmap.getWidth() > 900
 				&& mOriginalBigBitmap.getHeight() > 1200) {
+			is.close();
 			is = cr.openInputStream(ConstantData.IMAGE_URI);
 			BitmapFactory.Options option = new BitmapFactory.Options();
 			sampleSize = sampleSize * 2;
@@ -690,19 +695,23 @@ public class HomeScreen extends Activity {
 	 * A copy is inserted into MediaStore so its content URI can be attached to the mail.
 	 */
 	private void sendMail() {
-		savedImageURL = MediaStore.Images.Media.insertImage(getContentResolver(),
-				mBitmapForSave, "CylaBex" + System.currentTimeMillis(),
-				null);
-		getContentResolver().cancelSync(Uri.parse(savedImageURL));
+		try {
+			savedImageURL = MediaStore.Images.Media.insertImage(getContentResolver(),
+					mBitmapForSave, "CylaBex" + System.currentTimeMillis(),
+					null);
+			getContentResolver().cancelSync(Uri.parse(savedImageURL));
 
-		Intent sendIntent = new Intent(Intent.ACTION_SEND);
-		sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Dash of Color");
-		sendIntent.putExtra(Intent.EXTRA_TEXT,
-				"Image sent from Dash of Color Android Application");
-		sendIntent.putExtra(Intent.EXTRA_STREAM,
-				Uri.parse(savedImageURL));
-		sendIntent.setType("message/rfc822");
-		startActivityForResult(Intent.createChooser(sendIntent, "Send Mail"), 3);
+			Intent sendIntent = new Intent(Intent.ACTION_SEND);
+			sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Dash of Color");
+			sendIntent.putExtra(Intent.EXTRA_TEXT,
+					"Image sent from Dash of Color Android Application");
+			sendIntent.putExtra(Intent.EXTRA_STREAM,
+					Uri.parse(savedImageURL));
+			sendIntent.setType("message/rfc822");
+			startActivityForResult(Intent.createChooser(sendIntent, "Send Mail"), 3);
+		} catch (Exception e) {
+			showMessage("Error in sendMail", e.toString());
+		}
 	}
 
 	/**
@@ -777,8 +786,8 @@ public class HomeScreen extends Activity {
 						&& y > HEIGHT - btmZoomIn.getHeight() - 5) {
 					zoomFlag = true;
 					zoomin = true;
-				} else if (x < btmZoomIn.getWidth() + 1
-						&& y > HEIGHT - btmZoomIn.getHeight() - 5) {
+				} else if (x < btmZoomOut.getWidth() + 5
+						&& y > HEIGHT - btmZoomOut.getHeight() - 5) {
 					zoomFlag = true;
 					zoomout = true;
 				} else {
@@ -792,9 +801,13 @@ public class HomeScreen extends Activity {
 			case MotionEvent.ACTION_UP:
 				if (zoomFlag) {
 					if (zoomin) {
-						// Zoom-in scales the tapped point to big-bitmap space and pans so that
-						// point sits at the view centre. Left and top stay 0 when the point
-						// already fits in the first screenful.
+						// Zoom-in scales the tapped point, less the centring margins, to big-bitmap
+						// space and pans so that point sits at the view centre. Left and top stay
+						// 0 when the point already fits in the first screenful.
+						if (ZOOM == NORMAL_ZOOM) {
+							x = x - left;
+							y = y - top;
+						}
 						left = top = 0;
 						ZOOM = FULL_ZOOM;
 						x = x * ratioX;
@@ -867,37 +880,45 @@ public class HomeScreen extends Activity {
 				switch (ZOOM) {
 				case NORMAL_ZOOM:
 					// Touches in the letterbox margin left of or above the image give negative
-					// bitmap coordinates, so they are neither recorded nor painted.
-					if (x - left >= 0 && y - top >= 0) {
+					// bitmap coordinates, so they are neither recorded nor painted. Points are
+					// recorded in screen-bitmap space, which is how undo replays them.
+					if (!isUndo) {
+						x = x - left;
+						y = y - top;
+					}
+					if (x >= 0 && y >= 0) {
 						if (!isUndo)
 							pointList.add(new PointData(x, y, scaleType, ZOOM,
 									RADIUS));
 						drawCircle(mOriginalBitmapProcess, mOriginalBitmap,
-								mOriginalGrayBitmap, x - left, y - top,
+								mOriginalGrayBitmap, x, y,
 								scaleType, RADIUS);
 						// Scales screen-bitmap coordinates up to the big bitmap. For example, with
 						// ratioX 2.08, a touch at x 100 with left 0 lands at 208. The radius uses
 						// the smaller ratio, so a radius of 23 becomes (int) 47.9 = 47 and the
 						// circle stays round.
-						x = (x - left) * ratioX;
-						y = (y - top) * ratioY;
+						x = x * ratioX;
+						y = y * ratioY;
 						drawCircle(mBitmapForSave, mOriginalBigBitmap,
 								mGrayBigBitmap, x, y, scaleType, (int) ((ratioX > ratioY ? ratioY
 										: ratioX) * RADIUS));
 					}
 					break;
 				case FULL_ZOOM:
-					if (!isUndo)
+					// In FULL_ZOOM the view shows mBitmapForSave at one to one, shifted by the pan
+					// offset. The touch plus left/top is already in big-bitmap space, the point
+					// is recorded there, and iratio scales it back down for the screen copy.
+					if (!isUndo) {
+						x = x + left;
+						y = y + top;
 						pointList.add(new PointData(x, y, scaleType, ZOOM,
 								RADIUS));
-					// In FULL_ZOOM the view shows mBitmapForSave at one to one, shifted by the pan
-					// offset. The touch plus left/top is already in big-bitmap space, and iratio
-					// scales it back down for the screen copy.
+					}
 					drawCircle(mBitmapForSave, mOriginalBigBitmap,
-							mGrayBigBitmap, x + left, y + top, scaleType,
+							mGrayBigBitmap, x, y, scaleType,
 							RADIUS);
-					x = (x + left) * iratioX;
-					y = (y + top) * iratioY;
+					x = x * iratioX;
+					y = y * iratioY;
 					drawCircle(mOriginalBitmapProcess, mOriginalBitmap,
 							mOriginalGrayBitmap, x, y, scaleType, (int) ((iratioX > iratioY ? iratioY
 									: iratioX) * RADIUS));
@@ -987,8 +1008,7 @@ public class HomeScreen extends Activity {
 		/**
 		 * Undo rebuilds from scratch. Both process bitmaps are reset to gray and every remaining
 		 * stroke is replayed. With isLoading true, nothing is removed, which restores strokes read
-		 * from the undo file at startup. Replay leaves ZOOM and scaleType set to the values of the
-		 * last replayed point.
+		 * from the undo file at startup. Replay leaves ZOOM and scaleType as they were before it.
 		 */
 		public void undo(boolean isLoading) {
 			try {
@@ -1012,15 +1032,16 @@ public class HomeScreen extends Activity {
 						undoList.remove(undoList.size() - 1);
 
 					// Replay all remaining strokes onto the freshly grayed bitmaps
+					int zoom = ZOOM;
+					int type = scaleType;
 					for (UndoData data : undoList) {
 
 						int size = data.getUndoPoints().size();
 
 						for (int i = 0; i < size; i++) {
 							PointData pdata = data.getUndoPoints().get(i);
-							// Points are stored in touch coordinates together with their zoom
-							// mode. Replay feeds them back through PaintBitmap so the same mapping
-							// applies.
+							// Points are stored in the space of the bitmap that their zoom mode
+							// paints first, so replay does not depend on the current offsets.
 							ZOOM = pdata.getZoom();
 							x = pdata.getX();
 							y = pdata.getY();
@@ -1028,6 +1049,8 @@ public class HomeScreen extends Activity {
 							PaintBitmap(true);
 						}
 					}
+					ZOOM = zoom;
+					scaleType = type;
 
 					invalidate();
 				}
@@ -1152,12 +1175,18 @@ public class HomeScreen extends Activity {
 
 		progressBar = null;
 
-		mOriginalBitmap.recycle();
-		mOriginalGrayBitmap.recycle();
-		mOriginalBitmapProcess.recycle();
-		mOriginalBigBitmap.recycle();
-		mGrayBigBitmap.recycle();
-		mBitmapForSave.recycle();
+		if (mOriginalBitmap != null)
+			mOriginalBitmap.recycle();
+		if (mOriginalGrayBitmap != null)
+			mOriginalGrayBitmap.recycle();
+		if (mOriginalBitmapProcess != null)
+			mOriginalBitmapProcess.recycle();
+		if (mOriginalBigBitmap != null)
+			mOriginalBigBitmap.recycle();
+		if (mGrayBigBitmap != null)
+			mGrayBigBitmap.recycle();
+		if (mBitmapForSave != null)
+			mBitmapForSave.recycle();
 
 		mOriginalBitmap = null;
 		mOriginalGrayBitmap = null;

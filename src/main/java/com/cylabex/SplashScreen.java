@@ -19,6 +19,7 @@ public class SplashScreen extends Activity {
 	 */
 	private final int SPLASH_DISPLAY_LENGHT = 3000;
 	private String uri = null;
+	private Handler handler = new Handler();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -40,7 +41,7 @@ public class SplashScreen extends Activity {
 
 			// After the delay, a non-blank uri opens HomeScreen; null, empty or whitespace-only
 			// opens ChoosePicture.
-			new Handler().postDelayed(new Runnable() {
+			handler.postDelayed(new Runnable() {
 
 				@Override
 				public void run() {
@@ -63,5 +64,12 @@ public class SplashScreen extends Activity {
 		} catch (Exception e) {
 			 Log.e("Error", e.toString());
 		}
+	}
+
+	// A splash closed before the delay ends, for example with back, opens nothing
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
 	}
 }

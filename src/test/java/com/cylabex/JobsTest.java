@@ -115,6 +115,14 @@ public class JobsTest {
 		HomeScreen home = home(new File("/no/such/picture.png"));
 		assertEquals("Image is not available, please select new image from menu", message());
 		assertEquals(View.GONE, home.findViewById(R.id.progressBar).getVisibility());
+
+		// with no picture, Undo does nothing, Send Mail and the close report or pass quietly
+		pick(home, "Undo");
+		ShadowAlertDialog.reset();
+		pick(home, "Finish");
+		home.findViewById(R.id.btnBrushSize).performClick();
+		assertNotNull(message());
+		screen.destroy();
 	}
 
 	@Test
@@ -153,6 +161,14 @@ public class JobsTest {
 		stroke(view(home), X, Y);
 		assertEquals(RED, shown(home).getPixel(X, Y));
 
+		// Undo keeps the chosen brush
+		pick(home, "Tools");
+		home.findViewById(R.id.btnGray).performClick();
+		stroke(view(home), X + 60, Y);
+		pick(home, "Undo");
+		stroke(view(home), X, Y);
+		assertEquals(before.getPixel(X, Y), shown(home).getPixel(X, Y));
+
 		pick(home, "Tools");
 		home.findViewById(R.id.btnCancel).performClick();
 		assertEquals(View.GONE, popup.getVisibility());
@@ -163,20 +179,26 @@ public class JobsTest {
 		// 3000x2000 is decoded at 750x500 and shown at 320x213 from top 100.5
 		HomeScreen home = home(picture(3000, 2000));
 		View view = view(home);
-		// drag from zoom-in and release on the picture, near its top left corner
-		stroke(view, 320 - 29, 414 - 29, 40, 140);
+		// drag from zoom-in and release on the picture at x 200: the full-size picture is shown
+		// from (200 * 750 / 320 - 160, 0), that is from x 309
+		stroke(view, 320 - 29, 414 - 29, 200, 140);
 		Bitmap zoomed = shown(home);
 		assertTrue(gray(zoomed.getPixel(0, 0)));
 		assertTrue(gray(zoomed.getPixel(319, 0)));
 
 		// strokes in full zoom land on both bitmaps
-		stroke(view, 200, 100);
-		assertEquals(RED, shown(home).getPixel(200, 100));
-		assertTrue(gray(shown(home).getPixel(200, 100 + 24)));
+		stroke(view, 40, 100);
+		assertEquals(RED, shown(home).getPixel(40, 100));
+		assertTrue(gray(shown(home).getPixel(40, 100 + 24)));
 		stroke(view, 29, 414 - 29);
 		Bitmap fitted = shown(home);
 		assertEquals(Color.BLACK, fitted.getPixel(100, 99));
-		assertEquals(RED, fitted.getPixel(200 * 320 / 750, 100 + 100 * 213 / 500));
+		assertEquals(RED, fitted.getPixel((309 + 40) * 320 / 750, 100 + 100 * 213 / 500));
+
+		// Undo of a later stroke replays the zoomed one where it was painted, in the fitted view
+		stroke(view, 250, 250);
+		pick(home, "Undo");
+		assertEquals(RED, shown(home).getPixel((309 + 40) * 320 / 750, 100 + 100 * 213 / 500));
 	}
 
 	@Test
@@ -313,6 +335,7 @@ public class JobsTest {
 	 * comes up slower than that, so one is started and dropped first.
 	 */
 	private static boolean warm = false;
+	static ActivityController<HomeScreen> screen;
 
 	static HomeScreen home(File picture) throws Exception {
 		if (!warm) {
@@ -321,7 +344,8 @@ public class JobsTest {
 		}
 		ShadowAlertDialog.reset();
 		prefs().edit().putString("uri", Uri.fromFile(picture).toString()).commit();
-		HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
+		screen = Robolectric.buildActivity(HomeScreen.class).setup();
+		HomeScreen home = screen.get();
 		Launch.waitForPicture(home);
 		return home;
 	}

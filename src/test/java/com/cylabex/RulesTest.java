@@ -37,13 +37,13 @@ public class RulesTest {
 		back(home);
 		Launch.waitFor(home::isFinishing);
 
-		// strokeIndex,x,y,scaleType,radius,zoom
+		// strokeIndex,x,y,scaleType,radius,zoom, with x and y on the shown picture: less (10, 107)
 		List<String> lines = Files.readAllLines(undoFile().toPath());
 		assertEquals(3, lines.size());
 		int stroke = Integer.parseInt(lines.get(0).split(",")[0]);
-		assertEquals(stroke + ",70.0,150.0,2,23,0", lines.get(0));
-		assertEquals(stroke + ",80.0,160.0,2,23,0", lines.get(1));
-		assertEquals((stroke + 1) + ",250.0,250.0,2,23,0", lines.get(2));
+		assertEquals(stroke + ",60.0,43.0,2,23,0", lines.get(0));
+		assertEquals(stroke + ",70.0,53.0,2,23,0", lines.get(1));
+		assertEquals((stroke + 1) + ",240.0,143.0,2,23,0", lines.get(2));
 
 		// read back, the last group goes on Undo and the first one stays whole
 		HomeScreen next = home(picture(600, 400));
