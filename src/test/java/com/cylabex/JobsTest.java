@@ -181,7 +181,7 @@ public class JobsTest {
 		View view = view(home);
 		// drag from zoom-in and release on the picture at x 200: the full-size picture is shown
 		// from (200 * 750 / 320 - 160, 0), that is from x 309
-		stroke(view, 320 - 29, 414 - 29, 200, 140);
+		zoomIn(view, 200, 140);
 		Bitmap zoomed = shown(home);
 		assertTrue(gray(zoomed.getPixel(0, 0)));
 		assertTrue(gray(zoomed.getPixel(319, 0)));
@@ -190,7 +190,7 @@ public class JobsTest {
 		stroke(view, 40, 100);
 		assertEquals(RED, shown(home).getPixel(40, 100));
 		assertTrue(gray(shown(home).getPixel(40, 100 + 24)));
-		stroke(view, 29, 414 - 29);
+		zoomOut(view);
 		Bitmap fitted = shown(home);
 		assertEquals(Color.BLACK, fitted.getPixel(100, 99));
 		assertEquals(RED, fitted.getPixel((309 + 40) * 320 / 750, 100 + 100 * 213 / 500));
@@ -375,6 +375,16 @@ public class JobsTest {
 			touch(view, action, points[i], points[i + 1]);
 		}
 		touch(view, MotionEvent.ACTION_UP, points[last], points[last + 1]);
+	}
+
+	// a drag from the zoom-in button, released at (x, y)
+	static void zoomIn(View view, float x, float y) {
+		stroke(view, 320 - 29, 414 - 29, x, y);
+	}
+
+	// a tap on the zoom-out button
+	static void zoomOut(View view) {
+		stroke(view, 29, 414 - 29);
 	}
 
 	private static void touch(View view, int action, float x, float y) {

@@ -93,7 +93,7 @@ public class RulesTest {
 		HomeScreen home = home(picture(3000, 2000));
 		View view = view(home);
 		// released near the bottom right corner of the picture, shown at 320x213 from top 100.5
-		stroke(view, 320 - 29, 414 - 29, 310, 307);
+		zoomIn(view, 310, 307);
 		Bitmap zoomed = shown(home);
 		assertTrue(gray(zoomed.getPixel(319, 0)));
 		assertTrue(gray(zoomed.getPixel(160, 413)));
@@ -102,7 +102,7 @@ public class RulesTest {
 		// edges land on the picture's edges
 		stroke(view, 319, 200);
 		stroke(view, 160, 413);
-		stroke(view, 29, 414 - 29);
+		zoomOut(view);
 		Bitmap fitted = shown(home);
 		assertEquals(GREEN, fitted.getPixel(319, 100 + 286 * 213 / 500));
 		assertEquals(GREEN, fitted.getPixel(590 * 320 / 750, 100 + 211));
