@@ -265,7 +265,7 @@ public class HomeScreen extends Activity {
 			mOption = new BitmapFactory.Options();
 			mOption.inPurgeable = true;
 
-			SharedPreferences pref = getSharedPreferences("DashocColor_SharePref",
+			SharedPreferences pref = getSharedPreferences(ConstantData.SHARED_PREF_NAME,
 					MODE_PRIVATE);
 			String uri = pref.getString("uri", null);
 
@@ -400,7 +400,7 @@ public class HomeScreen extends Activity {
 
 				// The chosen URI is kept so onCreate can reload the same image next launch.
 				SharedPreferences settings = getSharedPreferences(
-						"DashocColor_SharePref", MODE_PRIVATE);
+						ConstantData.SHARED_PREF_NAME, MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putString("uri", ConstantData.IMAGE_URI.toString());
 				editor.commit();
@@ -606,7 +606,7 @@ public class HomeScreen extends Activity {
 					// A new session clears the stored URI and empties the undo file, so the next
 					// launch does not restore this image.
 					SharedPreferences settings = getSharedPreferences(
-							"DashocColor_SharePref", MODE_PRIVATE);
+							ConstantData.SHARED_PREF_NAME, MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putString("uri", null);
 					editor.commit();

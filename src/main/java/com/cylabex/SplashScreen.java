@@ -29,7 +29,7 @@ public class SplashScreen extends Activity {
 		try {
 			// get the uri which stored earlier after choose the image.
 			SharedPreferences sharedPrefs = getSharedPreferences(
-					ConstantData.SHARED_PREF_NAME, 0);
+					ConstantData.SHARED_PREF_NAME, MODE_PRIVATE);
 			// Null when nothing is stored under the key uri.
 			uri = sharedPrefs.getString("uri", null);
 
