@@ -1078,7 +1078,7 @@ public class HomeScreen extends Activity {
 					// readUndoDataFromFile parses it in this order.
 					sb.append(index + "," + pdata.getX() + "," + pdata.getY()
 							+ "," + pdata.getScaleType() + ","
-							+ +pdata.getRadius() + "," + pdata.getZoom() + "\n");
+							+ pdata.getRadius() + "," + pdata.getZoom() + "\n");
 
 				}
 
