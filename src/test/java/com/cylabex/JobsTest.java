@@ -46,7 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /*
- * One test a job of ../shared/JOBS.md, each run from its start the way a user runs it.
+ * One test for each thing a user does, each run from its start the way a user runs it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest {
